@@ -292,14 +292,14 @@ public class DuplicatesGridFragment extends GridBaseFragment {
     }
 
     public void changeDuplicate(int position, Duplicates duplicates) {
-      mTotalSize -= getItem(position).getTotalSize() - duplicates.getTotalSize();
+      mTotalSize -= getItem(position).getSaveSize() - duplicates.getSaveSize();
       updateStat();
       mItems.set(position, duplicates);
       notifyDataSetChanged();
     }
 
     public void removeDuplicate(int position) {
-      mTotalSize -= getItem(position).getTotalSize();
+      mTotalSize -= getItem(position).getSaveSize();
       // Clamps the running total so the label never shows a negative size.
       if (mTotalSize < 0) mTotalSize = 0;
       updateStat();
