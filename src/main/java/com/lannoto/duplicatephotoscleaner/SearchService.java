@@ -206,6 +206,8 @@ public class SearchService extends Service {
                                     // Position is now past the last row, equal to the count, which
                                     // is also sent as the final progress.
                                     mCurrentPosition = imageCursor.getPosition();
+                                    // A group still open at the last row is delivered too.
+                                    if (!foundNew && !makeNewGroup) callback.onDuplicatesFound(duplicates);
                                     callback.onProgressChanged(imageCursor.getPosition(), imageCursor.getCount()); // send finished
                                     break;
                                 }

@@ -66,7 +66,7 @@ public class AppHost {
      * Starts the activity that from asked for last, with its intent parceled as the system
      * passes it.
      */
-    public static <T extends Activity> T startNext(Activity from, Class<T> activityClass) {
+    public static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> activityClass) {
         final Intent intent = shadowOf(from).getNextStartedActivity();
         final Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
@@ -76,12 +76,12 @@ public class AppHost {
         if (!activityClass.getName().equals(delivered.getComponent().getClassName())) {
             throw new AssertionError("Started " + delivered.getComponent());
         }
-        return Robolectric.buildActivity(activityClass, delivered).setup().get();
+        return Robolectric.buildActivity(activityClass, delivered).setup();
     }
 
     /**
      * Writes a JPEG photo of a pattern: stripes at angle degrees over a background of shade,
-     * taken (modified) at time.
+     * taken (modified) at time, padded to about 1 MB.
      */
     public static File photo(File folder, String name, int angle, int shade, long time) throws IOException {
         folder.mkdirs();
@@ -96,6 +96,8 @@ public class AppHost {
         final OutputStream out = new FileOutputStream(file);
         try {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            // Decoders stop at the JPEG's end, so padding makes a photo of about 1 MB.
+            out.write(new byte[1 << 20]);
         } finally {
             out.close();
         }

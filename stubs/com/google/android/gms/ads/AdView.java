@@ -1,13 +1,13 @@
 /*
- * Stand-in for Google Play services' banner AdView, which no registry here serves: a plain empty
- * view that loads and shows no ad.
+ * Stand-in for Google Play services' banner AdView, which no registry here serves: an empty view
+ * group, so it takes no room, that loads and shows no ad.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
     public AdView(Context context) {
         super(context);

@@ -55,13 +55,13 @@ public class ImageDetailActivity extends BaseActivity {
         });
         mPager = (ViewPager) findViewById(R.id.pager);
         mPager.setAdapter(new ImagePagerAdapter());
+        mPager.setCurrentItem(getIntent().getIntExtra(EXTRA_IMAGE, 0));
         mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 showPage(position);
             }
         });
-        mPager.setCurrentItem(getIntent().getIntExtra(EXTRA_IMAGE, 0));
     }
 
     @Override

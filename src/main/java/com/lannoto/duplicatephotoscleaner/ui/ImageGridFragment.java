@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.util.SparseArrayCompat;
 import android.view.LayoutInflater;
@@ -167,10 +168,15 @@ public class ImageGridFragment extends GridBaseFragment {
                     mChecked.removeAt(i);
                 }
             notifyDataSetChanged();
-            // Sends back the id this fragment was created with, plus the shrunk Duplicates, so the
-            // owner can update or drop that group.
+            // Sends back the id this fragment was created with, plus a copy of the shrunk
+            // Duplicates, so the owner can update or drop that group. A copy, because the owner
+            // keeps it and compares it with the next one.
+            final Parcel copy = Parcel.obtain();
+            mDuplicates.writeToParcel(copy, 0);
+            copy.setDataPosition(0);
             EventBus.getDefault().post(new DuplicatesGridFragment.DeleteEvent(
-                    getArguments().getInt(ImageGridFragment.EXTRA_DUPLICATE_ID), mDuplicates));
+                    getArguments().getInt(ImageGridFragment.EXTRA_DUPLICATE_ID), Duplicates.CREATOR.createFromParcel(copy)));
+            copy.recycle();
         }
 
         @Override
