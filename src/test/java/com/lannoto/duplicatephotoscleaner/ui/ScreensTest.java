@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -227,6 +228,8 @@ public class ScreensTest {
         cell(group.get(), 1).performClick();
         final ActivityController<ImageDetailActivity> detail = startNext(group.get(), ImageDetailActivity.class);
         assertEquals(new File(mCamera, "b.jpg").getAbsolutePath(), detail.get().getSupportActionBar().getTitle());
+        final ViewGroup pager = (ViewGroup) detail.get().findViewById(R.id.pager);
+        assertTrue(AppHost.idleUntil(() -> ((ImageView) pager.getChildAt(0)).getDrawable() != null, 10000));
         final CheckBox check = (CheckBox) detail.get().findViewById(R.id.check);
         assertFalse(check.isChecked());
         check.performClick();
@@ -237,6 +240,11 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(cell(group.get(), 1).getCheckView().isChecked());
         assertFalse(cell(group.get(), 0).getCheckView().isChecked());
+        group.get().findViewById(R.id.delete_selected).performClick();
+        group.get().findViewById(R.id.delete_selected).performClick();
+        assertTrue(AppHost.idleUntil(() -> "1 photos deleted".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(new File(mCamera, "b.jpg").exists());
+        assertTrue(new File(mCamera, "a.jpg").exists() && new File(mCamera, "e.jpg").exists());
     }
 
     @Test
