@@ -64,7 +64,7 @@ public class SearchServiceTest {
             }
         });
         if (stopAtFirstRow) {
-            Thread.sleep(100);
+            for (int i = 0; mWorker == null && i < 1000; i++) Thread.sleep(10);
             mWorker.join(10000);
         } else {
             assertTrue(done.await(60, TimeUnit.SECONDS));
