@@ -61,20 +61,15 @@ public class ImageCache {
         mMemoryCache.put(key, bitmap);
         synchronized (this) {
             try {
-                final DiskLruCache.Snapshot snapshot = getDiskCache().get(key(key));
-                if (snapshot != null) {
-                    snapshot.close();
-                } else {
-                    final DiskLruCache.Editor editor = getDiskCache().edit(key(key));
-                    if (editor != null) {
-                        final OutputStream out = editor.newOutputStream(0);
-                        try {
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                        } finally {
-                            out.close();
-                        }
-                        editor.commit();
+                final DiskLruCache.Editor editor = getDiskCache().edit(key(key));
+                if (editor != null) {
+                    final OutputStream out = editor.newOutputStream(0);
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                    } finally {
+                        out.close();
                     }
+                    editor.commit();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -86,13 +81,18 @@ public class ImageCache {
         return mMemoryCache.get(key);
     }
 
+    /**
+     * A bitmap found on disk is also kept in memory.
+     */
     public synchronized Bitmap getBitmapFromDiskCache(String key) {
         try {
             final DiskLruCache.Snapshot snapshot = getDiskCache().get(key(key));
             if (snapshot != null) {
                 final InputStream in = snapshot.getInputStream(0);
                 try {
-                    return BitmapFactory.decodeStream(in);
+                    final Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    if (bitmap != null) mMemoryCache.put(key, bitmap);
+                    return bitmap;
                 } finally {
                     snapshot.close();
                 }

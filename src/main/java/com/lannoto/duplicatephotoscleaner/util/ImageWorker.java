@@ -92,8 +92,10 @@ public abstract class ImageWorker {
             }
             if (mExitTasksEarly) return null;
             Bitmap bitmap = mImageCache == null ? null : mImageCache.getBitmapFromDiskCache(mKey);
-            if (bitmap == null) bitmap = processBitmap(mData);
-            if (bitmap != null && mImageCache != null) mImageCache.addBitmapToCache(mKey, bitmap);
+            if (bitmap == null) {
+                bitmap = processBitmap(mData);
+                if (bitmap != null && mImageCache != null) mImageCache.addBitmapToCache(mKey, bitmap);
+            }
             return bitmap;
         }
 
