@@ -60,6 +60,8 @@ public class HashDataBase {
                     } finally {
                         cursor.close();
                     }
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             } catch (IllegalStateException e) {
                 e.printStackTrace();

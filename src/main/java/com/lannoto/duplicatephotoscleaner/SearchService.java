@@ -47,18 +47,25 @@ public class SearchService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mDB.close();
         stopWork();
+        mDB.close();
     }
 
     public void searchDuplicates(final boolean newSearch, final int accuracy, final int bucketId,
                                  final SearchCallback callback) {
-        // Only one worker runs at a time; any earlier one is told to stop first.
+        // Only one worker runs at a time; any earlier one is told to stop first, and the new one
+        // waits for it, so a resume reads the position it saves.
+        final Thread previous = mWorkThread;
         stopWork();
         mWorkThread = new WorkThread() {
 
             @Override
             public void run() {
+                try {
+                    if (previous != null) previous.join();
+                } catch (InterruptedException e) {
+                    return;
+                }
                 // Hashing is CPU heavy, so the worker runs below UI priority.
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 

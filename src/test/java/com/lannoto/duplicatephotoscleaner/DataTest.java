@@ -3,6 +3,7 @@ package com.lannoto.duplicatephotoscleaner;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
@@ -14,12 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
 
     @Test
-    public void hashDataBaseKeepsOneHashAnIdAndDeletesOnlyTheListedIds() {
+    public void hashDataBaseKeepsOneHashAnIdAndDeletesOnlyTheListedIdsAndClosesItsCursors() {
         final HashDataBase db = new HashDataBase(RuntimeEnvironment.getApplication());
         db.open();
         db.addHash(1, "0123");
@@ -32,6 +34,8 @@ public class DataTest {
         assertEquals("1111", db.getHash(2));
         assertNull(db.getHash(3));
         db.close();
+        // A cursor left open, as by a look-up that finds no row, still holds its guard.
+        assertTrue(ShadowCloseGuard.getErrors().toString(), ShadowCloseGuard.getErrors().isEmpty());
     }
 
     @Test

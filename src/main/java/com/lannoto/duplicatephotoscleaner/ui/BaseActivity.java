@@ -135,8 +135,9 @@ public class BaseActivity extends ActionBarActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (isDrawerIndicatorEnabled()) {
-            // With the indicator shown, the toggle consumes Home to open or close the drawer.
-            if (mToggle.onOptionsItemSelected(item)) {
+            // With the indicator shown, the toggle consumes Home to open or close the drawer. A
+            // layout without a drawer has no toggle.
+            if (mToggle != null && mToggle.onOptionsItemSelected(item)) {
                 return true;
             }
         } else {
@@ -153,7 +154,7 @@ public class BaseActivity extends ActionBarActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Forwarded so the toggle's indicator updates on configuration changes.
-        mToggle.onConfigurationChanged(newConfig);
+        if (mToggle != null) mToggle.onConfigurationChanged(newConfig);
     }
 
     /**

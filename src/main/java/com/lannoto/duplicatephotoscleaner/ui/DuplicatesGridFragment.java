@@ -145,6 +145,7 @@ public class DuplicatesGridFragment extends GridBaseFragment {
       final int accuracy = getAccuracyFromValue(mPrefs.getInt(ACC_PREFS, 2));
       if (mAccuracy != accuracy) {
         mAdapter.clear();
+        mNotFound.setVisibility(View.GONE);
         mAccuracy = accuracy;
         searchDuplicates(true, mBucketId, mAccuracy);
       } else {
@@ -165,10 +166,9 @@ public class DuplicatesGridFragment extends GridBaseFragment {
     EventBus.getDefault().unregister(this);
     // Drops progress and result messages still queued so they are not handled after destroy.
     mHandler.removeCallbacksAndMessages(null);
-    if (mBound) {
-      mActivity.unbindService(mConnection);
-      mBound = false;
-    }
+    // Bound in onCreate, so unbound here even if the service never connected or disconnected.
+    mActivity.unbindService(mConnection);
+    mBound = false;
     super.onDestroy();
   }
 

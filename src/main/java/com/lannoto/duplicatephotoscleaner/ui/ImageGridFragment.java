@@ -148,9 +148,8 @@ public class ImageGridFragment extends GridBaseFragment {
         }
         @Override
         public Object getItem(int position) {
-            // SparseArrayCompat keeps its keys sorted ascending, so this returns the id at that
-            // rank in key order.
-            return mChecked.keyAt(position);
+            // The id shown at that position, in the group's order.
+            return mIds.get(position);
         }
         @Override
         public long getItemId(int position) {
@@ -298,6 +297,8 @@ public class ImageGridFragment extends GridBaseFragment {
     }
     private void delete(final boolean selected) {
         final SparseArrayCompat<Boolean> checked = mAdapter.getChecked();
+        // Held here, because the user may leave the screen before the thread is done.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -317,18 +318,18 @@ public class ImageGridFragment extends GridBaseFragment {
                 String sIds = ids.toString();
                 // Hashes are removed before the media rows, using the same id list.
                 mDB.deleteHashes(sIds);
-                final int deleted = getActivity().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + " IN " + sIds, null);
+                final int deleted = activity.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + " IN " + sIds, null);
                 // The toast and the adapter change must run on the UI thread. remove(selected)
                 // drops the same entries, matched by flag value.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), getString(R.string.toast_deleted, deleted), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, activity.getString(R.string.toast_deleted, deleted), Toast.LENGTH_LONG).show();
                         mAdapter.remove(selected);
                     }
                 });
                 // The value sent is the row count reported by the content resolver.
-                Tracker t = ((DPCApplication)getActivity().getApplication()).getTracker();
+                Tracker t = ((DPCApplication)activity.getApplication()).getTracker();
                 t.send(new HitBuilders.EventBuilder()
                         .setCategory("Click")
                         .setAction("Delete")

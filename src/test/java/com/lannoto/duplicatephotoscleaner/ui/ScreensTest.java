@@ -223,6 +223,21 @@ public class ScreensTest {
     }
 
     @Test
+    public void aDeleteStillEndsWhenTheUserLeavesTheGroupFirst() throws Exception {
+        final DuplicatesGridActivity main = scanAll().get();
+        final ActivityController<ImageGridActivity> group = openGroup(main, 0);
+        mControllers.remove(group);
+        cell(group.get(), 0).getCheckView().performClick();
+        group.get().findViewById(R.id.delete_selected).performClick();
+        group.get().findViewById(R.id.delete_selected).performClick();
+        for (int i = 0; i < 500 && new File(mCamera, "e.jpg").exists(); i++) Thread.sleep(20);
+        group.pause().stop().destroy();
+        final GridView groups = (GridView) main.findViewById(R.id.gridView);
+        assertTrue(AppHost.idleUntil(() -> "1 photos deleted".equals(ShadowToast.getTextOfLatestToast())
+                && cellTexts(groups).equals(Arrays.asList("2 duplicates", "2 duplicates")), 10000));
+    }
+
+    @Test
     public void detailShowsTheImageAndItsCheckReachesTheGroup() throws Exception {
         final ActivityController<ImageGridActivity> group = openGroup(scanAll().get(), 0);
         cell(group.get(), 1).performClick();
@@ -266,6 +281,28 @@ public class ScreensTest {
         main.resume();
         awaitScan(main.get(), 7);
         assertEquals(Arrays.asList("3 duplicates"), cellTexts((GridView) main.get().findViewById(R.id.gridView)));
+    }
+
+    @Test
+    public void aRescanThatFindsGroupsHidesTheNotFoundLabel() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt(DuplicatesGridFragment.ACC_PREFS, 5).commit();
+        final BucketsGridActivity buckets = track(Robolectric.buildActivity(BucketsGridActivity.class).setup()).get();
+        final GridView grid = (GridView) buckets.findViewById(R.id.gridView);
+        assertTrue(AppHost.idleUntil(() -> grid.getChildCount() == 3, 30000));
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        final ActivityController<DuplicatesGridActivity> downloads = startNext(buckets, DuplicatesGridActivity.class);
+        awaitScan(downloads.get(), 2);
+        assertEquals(View.VISIBLE, downloads.get().findViewById(R.id.not_found).getVisibility());
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt(DuplicatesGridFragment.ACC_PREFS, 2).commit();
+        downloads.pause();
+        ((TextView) downloads.get().findViewById(R.id.scanned_text_view)).setText("");
+        downloads.resume();
+        awaitScan(downloads.get(), 2);
+        assertEquals(Arrays.asList("2 duplicates"), cellTexts((GridView) downloads.get().findViewById(R.id.gridView)));
+        assertEquals(View.GONE, downloads.get().findViewById(R.id.not_found).getVisibility());
     }
 
     @Test
