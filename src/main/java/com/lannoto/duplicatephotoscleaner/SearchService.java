@@ -240,12 +240,12 @@ public class SearchService extends Service {
     }
 
     /**
-     * Only signals the thread; it does not wait for it to exit.
+     * Only signals the thread; it does not wait for it to exit. The thread stays in mWorkThread,
+     * so the next search can wait for it.
      */
     public void stopWork() {
         if (mWorkThread != null && mWorkThread.isAlive()) {
             mWorkThread.stopThread();
-            mWorkThread = null;
         }
     }
 
