@@ -52,16 +52,14 @@ public class HashDataBase {
         if (mDB != null && mDB.isOpen()) {
             try {
                 Cursor cursor = mDB.query(TABLE_NAME, null, ID + "=" + rowId, null, null, null, null);
-                if (cursor != null && cursor.moveToFirst()) {
+                if (cursor != null) {
                     try {
                         // The projection is null, so all columns come back in TABLE_CREATE order
                         // and index 1 is the hash.
-                        result = cursor.getString(HASH_INDEX);
+                        if (cursor.moveToFirst()) result = cursor.getString(HASH_INDEX);
                     } finally {
                         cursor.close();
                     }
-                } else if (cursor != null) {
-                    cursor.close();
                 }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
