@@ -149,15 +149,15 @@ public class SearchService extends Service {
                                 if (previousId != 0 && currentDateTaken > 0) {
                                     boolean foundEqual = false;
                                     /* If dateTaken differs less than 500 millis then add image to group. */
-                                    long diffidff = previousDateTaken - currentDateTaken;
+                                    long dateDiff = previousDateTaken - currentDateTaken;
                                     // Rows are sorted by date taken descending, so previous minus
                                     // current is normally not negative. E.g. 1500 and 1200 give
                                     // 300 and are grouped without hashing.
-                                    if (diffidff > 0 && diffidff < 500) {
+                                    if (dateDiff > 0 && dateDiff < 500) {
                                         foundEqual = true;
 
                                         /* If dateTaken differs in 20 seconds the compare them hash */
-                                    } else if (diffidff == 0 || diffidff < 20 * 1000) {
+                                    } else if (dateDiff == 0 || dateDiff < 20 * 1000) {
                                         // Every other difference under 20 seconds, including zero,
                                         // is decided by hash. cachedId records whose hash
                                         // previousHash holds, so a hash computed for the last row
