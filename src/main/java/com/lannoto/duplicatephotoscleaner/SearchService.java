@@ -28,7 +28,7 @@ public class SearchService extends Service {
         for (int i = 1; i < 32; i++) {
             coef[i] = 1.0f;
         }
-        coef[0] = (float) (0.25);
+        coef[0] = 0.25f;
     }
 
     private final IBinder mBinder = new LocalBinder();
@@ -305,7 +305,7 @@ public class SearchService extends Service {
             }
 
             /* Remove first value from average */
-            float average = (total - dctTransform[0][0]) / (float) (smallerSize * smallerSize - 1);
+            float average = (total - dctTransform[0][0]) / (smallerSize * smallerSize - 1);
             final StringBuilder sb = new StringBuilder(size);
             int bitCount = 0;
             for (int i = 0; i < smallerSize; i++) {
