@@ -45,8 +45,8 @@ public class ImageGridActivity extends BaseActivity implements
 
   @Override
   protected int getSelfNavDrawerItem() {
-    // Selects drawer item 0 when opened with EXTRA_ALL set, and item 1 otherwise.
-    return getIntent().getBooleanExtra(EXTRA_ALL, false) ? 0 : 1;
+    // Selects the All photos row when opened with EXTRA_ALL set, and the Buckets row otherwise.
+    return getIntent().getBooleanExtra(EXTRA_ALL, false) ? NAVDRAWER_ITEM_ALL : NAVDRAWER_ITEM_BUCKETS;
   }
 
   @Override

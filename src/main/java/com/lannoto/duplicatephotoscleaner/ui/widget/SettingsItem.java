@@ -16,11 +16,10 @@ public class SettingsItem extends LinearLayout{
         super(context, attrs);
         inflate(context, R.layout.settings_item, this);
 
-        // Indexes 0 and 1 follow the attribute order in the SettingsItem styleable. An attribute
-        // that is not set yields null text.
+        // An attribute that is not set yields null text.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingsItem, 0, 0);
-        CharSequence primary = a.getText(0);
-        CharSequence secondary = a.getText(1);
+        CharSequence primary = a.getText(R.styleable.SettingsItem_primaryText);
+        CharSequence secondary = a.getText(R.styleable.SettingsItem_secondaryText);
 
         mPrimary = (TextView) findViewById(R.id.primaryText);
         mSecondary = (TextView) findViewById(R.id.secondaryText);
