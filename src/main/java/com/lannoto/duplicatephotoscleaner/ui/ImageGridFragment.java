@@ -81,7 +81,7 @@ public class ImageGridFragment extends GridBaseFragment {
         // in the same process.
         mAdPanel.setVisibility(DPCApplication.mAdClosed ? View.GONE : View.VISIBLE);
         if (!DPCApplication.mAdClosed)
-            addAndLoadAdd();
+            addAndLoadAd();
         mClose = (ImageButton) v.findViewById(R.id.buttonClose);
         mClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -241,7 +241,7 @@ public class ImageGridFragment extends GridBaseFragment {
         super.onConfigurationChanged(newConfig);
         // A smart banner sizes itself to the current screen width, so the ad is rebuilt after
         // rotation.
-        addAndLoadAdd();
+        addAndLoadAd();
     }
     @Override
     public void onResume() {
@@ -279,7 +279,7 @@ public class ImageGridFragment extends GridBaseFragment {
         // After detaching, clicks go to the no-op so they never reach the old activity.
         mCallbacks = sDummyCallbacks;
     }
-    private void addAndLoadAdd() {
+    private void addAndLoadAd() {
         // The old view is destroyed and removed first, so the panel holds at most one AdView.
         if (mAdView != null) {
             mAdView.destroy();
