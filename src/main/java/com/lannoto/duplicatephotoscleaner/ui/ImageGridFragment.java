@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.provider.MediaStore;
@@ -213,7 +214,7 @@ public class ImageGridFragment extends GridBaseFragment {
             });
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
-                @TargetApi(16)
+                @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                 public void onClick(View v) {
                     // The array follows mIds order, so checked[position] matches the position
                     // passed along.
