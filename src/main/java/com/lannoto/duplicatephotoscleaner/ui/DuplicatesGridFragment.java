@@ -197,7 +197,7 @@ public class DuplicatesGridFragment extends GridBaseFragment {
       searchDuplicates(true, mBucketId, mAccuracy);
     }
 
-    @Override public void onServiceDisconnected(ComponentName arg0) {
+    @Override public void onServiceDisconnected(ComponentName className) {
       mBound = false;
     }
   };
